@@ -120,10 +120,11 @@ public class CheyenneServer {
 		Pattern lName = Pattern.compile("; name=\"([^\"]*)\"");
 		for (String lPart : lBody.split(Pattern.quote("--" + lType.substring(lType.indexOf("boundary=") + 9)))) {
 			int lHeadEnd = lPart.indexOf("\r\n\r\n");
-			Matcher lMatch = lName.matcher(lHeadEnd < 0 ? "" : lPart.substring(0, lHeadEnd));
+			String lHead = lHeadEnd < 0 ? "" : lPart.substring(0, lHeadEnd);
+			Matcher lMatch = lName.matcher(lHead);
 			if (lMatch.find()) {
 				String lValue = lPart.substring(lHeadEnd + 4, lPart.length() - 2);
-				if (lPart.substring(0, lHeadEnd).contains("filename=")) {
+				if (lHead.contains("filename=")) {
 					lContent = lValue;
 				} else {
 					lFields.put(lMatch.group(1), lValue);
