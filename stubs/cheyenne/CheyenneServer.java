@@ -106,7 +106,7 @@ public class CheyenneServer {
 			String lId = docIds.computeIfAbsent(lKey, f -> { String i = String.valueOf(docs.size() + 1); docs.put(i, f); return i; });
 			String lName = lFile.getName();
 			String lUrl = lId + (lName.contains(".") ? lName.substring(lName.lastIndexOf('.')) : "");
-			lXml.append("<document name=\"").append(esc(lPath)).append("\" url=\"").append(esc(URLEncoder.encode(lUrl, "UTF-8"))).append("\" doc_id=\"").append(lId).append("\" new_version_url=\"").append(NEW_VERSION_PATH).append('"').append(dates(lFile)).append("/>");
+			lXml.append("<document name=\"").append(esc(lPath)).append("\" url=\"").append(esc(lUrl)).append("\" doc_id=\"").append(lId).append("\" new_version_url=\"").append(NEW_VERSION_PATH).append('"').append(dates(lFile)).append("/>");
 		}
 		send(pEx, 200, "text/xml; charset=UTF-8", lXml.append("</diag></cheyenne>").toString().getBytes(StandardCharsets.UTF_8));
 	}

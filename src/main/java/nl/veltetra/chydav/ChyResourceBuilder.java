@@ -89,6 +89,8 @@ public class ChyResourceBuilder {
 			Document document = textReader.read(new StringReader(this.content));
 			Element lRootNode = document.getRootElement();
 			lRootNode = (Element)lRootNode.element("diag");
+			if (lRootNode == null)
+				return null;
 			if (lRootNode.elements().size() > 0) {
 				lRootNode = (Element)lRootNode.elements().get(0);
 				obj = new StoredObject();

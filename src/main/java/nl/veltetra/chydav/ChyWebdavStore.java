@@ -10,6 +10,8 @@ import java.net.FileNameMap;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -85,7 +87,7 @@ public class ChyWebdavStore implements IWebdavStore {
 		contentUrl += "jsp/callDocstore.jsp;jsessionid=" + dTrx.getStore().getChyCont().iSessionID + '?';
 		if (dTrx.getStore().getBaseUrl().endsWith(".fo"))
 			contentUrl += "xslfo=docx&";
-		contentUrl += "url=" + dTrx.getStore().getBaseUrl() + '&';
+		contentUrl += "url=" + URLEncoder.encode(dTrx.getStore().getBaseUrl(), StandardCharsets.UTF_8) + '&';
 		contentUrl += "mimeType=" + fileNameMap.getContentTypeFor(path);
 		// log only the query part, the part before it carries the session id
 		if (log4j.isDebugEnabled()) log4j.debug(contentUrl.substring(contentUrl.indexOf('?') + 1));
@@ -94,10 +96,11 @@ public class ChyWebdavStore implements IWebdavStore {
 			return content.openStream();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw new WebdavException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new WebdavException(e);
 		}
-		return null;
 	}
 
 	public long getResourceLength(ITransaction transaction, String path) {
@@ -138,6 +141,8 @@ public class ChyWebdavStore implements IWebdavStore {
 		DavTransaction dTrx = (DavTransaction) trx;
 		ChyResourceBuilder resBuilder = new ChyResourceBuilder(uri, "&create=true");
 		dTrx.setStore(resBuilder.parseXML());
+		if (dTrx.getStore() == null || dTrx.getStore().getDocId() == null)
+			throw new WebdavException("no document in Cheyenne for " + uri);
 		DocStore ds = new DocStore(dTrx.getStore().getSession());
 		long length = -1;
 		File file = null;
@@ -180,11 +185,15 @@ public class ChyWebdavStore implements IWebdavStore {
 					new StringPart("P_DOC_ID",dTrx.getStore().getDocId()),
 					new FilePart(fileName, file)
 			};
-			ds.Store(file, fileName, lParts, dTrx.getStore().getNewVersionUrl());
+			if (!ds.Store(file, fileName, lParts, dTrx.getStore().getNewVersionUrl()))
+				throw new WebdavException("DocStore refused the new version of " + uri);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new WebdavException(e);
+		} finally {
+			file.delete();
 		}
-        return 0;
+        return length;
 	}
 
 }

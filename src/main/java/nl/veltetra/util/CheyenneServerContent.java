@@ -74,9 +74,11 @@ public class CheyenneServerContent {
 		}
 		GetMethod get = new GetMethod(lRequest);
 
-		if (client == null) {
-			connMan = new MultiThreadedHttpConnectionManager();
-			client = new HttpClient(connMan);
+		synchronized (CheyenneServerContent.class) {
+			if (client == null) {
+				connMan = new MultiThreadedHttpConnectionManager();
+				client = new HttpClient(connMan);
+			}
 		}
 
 		try {
@@ -146,9 +148,11 @@ public class CheyenneServerContent {
 
 		GetMethod get = new GetMethod(lRequest);
 
-		if (client == null) {
-			connMan = new MultiThreadedHttpConnectionManager();
-			client = new HttpClient(connMan);
+		synchronized (CheyenneServerContent.class) {
+			if (client == null) {
+				connMan = new MultiThreadedHttpConnectionManager();
+				client = new HttpClient(connMan);
+			}
 		}
 
 		try {
@@ -177,11 +181,13 @@ public class CheyenneServerContent {
 				int len = 0;
 				InputStream in = get.getResponseBodyAsStream();
 
-				while ((len = in.read(b)) != -1)
-					data_out.write(b, 0, len);
-				in.close();
-
-				file_out.close();
+				try {
+					while ((len = in.read(b)) != -1)
+						data_out.write(b, 0, len);
+					in.close();
+				} finally {
+					file_out.close();
+				}
 				this.setOk(true);
 			}
 		} catch (FileNotFoundException e) {
@@ -211,7 +217,7 @@ public class CheyenneServerContent {
 	private GetMethod get = null;
 
 	public String getContent() {
-		if (((iContent == null) || (iContent.length() == 0)) && iOk) {
+		if (((iContent == null) || (iContent.length() == 0)) && iOk && (in != null)) {
 			try {
 				iContent = IOUtil.toString(in);
 				in.close();

@@ -7,6 +7,8 @@ import nl.knowledgeplaza.util.ConfigurationProperties;
 import nl.knowledgeplaza.util.Log4jUtil;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
@@ -35,16 +37,20 @@ public class DocStore {
     public boolean Store(File doc, String filename, Part[] postvars, String path) throws IOException {
         String lDocstoreBase = ConfigurationProperties.get().get("DOCSTORE_BASE") + path;
 
-        if (client == null) {
-            client = new HttpClient();
+        synchronized (DocStore.class) {
+            if (client == null) {
+                client = new HttpClient(new MultiThreadedHttpConnectionManager());
+            }
         }
 
         PostMethod post = new PostMethod(lDocstoreBase);
         post.setRequestEntity(new MultipartRequestEntity(postvars, post.getParams()));
 
-        client.executeMethod(post);
-
-        return true;
+        try {
+            return client.executeMethod(post) < HttpStatus.SC_BAD_REQUEST;
+        } finally {
+            post.releaseConnection();
+        }
     }
 
 }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -89,6 +91,24 @@ public class WebdavJobsTest {
 		assertEquals("second version", read(new File(folder, "b.txt")));
 		run(put("/sub/new.txt", "new document"), 201);
 		assertEquals("new document", read(new File(folder, "sub/new.txt")));
+	}
+
+	@Test
+	public void putFailsWhenCheyenneDoesNotStoreIt() throws Exception {
+		run(put("/sub", "onto a folder"), 500);
+		Field lField = ConfigurationProperties.class.getDeclaredField("iProperties");
+		lField.setAccessible(true);
+		Properties lSettings = (Properties) lField.get(ConfigurationProperties.get());
+		String lDocStore = lSettings.getProperty("DOCSTORE_BASE");
+		try {
+			lSettings.setProperty("DOCSTORE_BASE", lDocStore + "missing/"); // the server answers 404
+			run(put("/a.txt", "lost version"), 500);
+			lSettings.setProperty("DOCSTORE_BASE", "http://localhost:1/"); // nothing listens
+			run(put("/a.txt", "lost version"), 500);
+		} finally {
+			lSettings.setProperty("DOCSTORE_BASE", lDocStore);
+		}
+		assertEquals("hello", read(new File(folder, "a.txt")));
 	}
 
 	@Test
