@@ -88,7 +88,7 @@ public class ChyResourceBuilder {
 			textReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			Document document = textReader.read(new StringReader(this.content));
 			Element lRootNode = document.getRootElement();
-			lRootNode = (Element)lRootNode.element("diag");
+			lRootNode = lRootNode.element("diag");
 			if (lRootNode == null)
 				return null;
 			if (lRootNode.elements().size() > 0) {

@@ -68,10 +68,10 @@ public class ChyWebdavStore implements IWebdavStore {
 		List<String> childList = new ArrayList<String>();
 		Iterator<String> k = dTrx.getStore().getChilds().keySet().iterator();
 		while (k.hasNext())
-			childList.add((String) k.next());
+			childList.add(k.next());
 		
 		childrenNames = new String[childList.size()];
-		childrenNames = (String[]) (String[]) childList.toArray(childrenNames);
+		childrenNames = childList.toArray(childrenNames);
 		return childrenNames;
 	}
 
@@ -92,7 +92,7 @@ public class ChyWebdavStore implements IWebdavStore {
 		// log only the query part, the part before it carries the session id
 		if (log4j.isDebugEnabled()) log4j.debug(contentUrl.substring(contentUrl.indexOf('?') + 1));
 		try {
-			URL content = new java.net.URL(contentUrl);
+			URL content = new URL(contentUrl);
 			return content.openStream();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -151,7 +151,7 @@ public class ChyWebdavStore implements IWebdavStore {
 		fileName = paths[paths.length-1];
 		try {
 			file = File.createTempFile(fileName, "tmp");
-			OutputStream os = new BufferedOutputStream( new FileOutputStream(file), this.BUF_SIZE);
+			OutputStream os = new BufferedOutputStream( new FileOutputStream(file), BUF_SIZE);
 	        try {
 	            int read = 0;
 	            byte[] copyBuffer = new byte[BUF_SIZE];
