@@ -65,7 +65,6 @@ public class CheyenneServerContent {
 		lPassword = "PASSWORD_PLACEHOLDER";
 		}
 
-		String lResponse = "";
 		String lContentType = "";
 		String lRequest = "http://" + lHost + ":" + lPort + lContext + "/cheyenne?" + pRequest;
 		contextPath = "http://" + lHost + ":" + lPort + lContext + "/";
@@ -89,7 +88,6 @@ public class CheyenneServerContent {
 			this.setSessionID();
 
 			if (lContentType.indexOf(pExpectedContentType) == -1) {
-				lResponse = null;
 				this.setOk(false);
 				this.setStatus("Invalid Content");
 				iContent = get.getResponseBodyAsString();
@@ -134,7 +132,6 @@ public class CheyenneServerContent {
 		String lUser = ConfigurationProperties.get().get("Cheyenne.username");
 		String lPassword = ConfigurationProperties.get().get("Cheyenne.password");
 
-		String lResponse = "";
 		iSessionID = request.getSession().getId();
 		String lRequest = "http://" + lHost + ":" + lPort + lContext + "/cheyenne";
 		if (iSessionID != null) {
@@ -168,7 +165,6 @@ public class CheyenneServerContent {
 			}
 
 			if (lContentType.indexOf(pExpectedContentType) == -1) {
-				lResponse = null;
 				this.setOk(false);
 				this.setStatus("Invalid Content");
 				iContent = get.getResponseBodyAsString();
