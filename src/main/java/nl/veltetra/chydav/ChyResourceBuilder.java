@@ -9,10 +9,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
-
 import net.sf.webdav.StoredObject;
 
 import nl.veltetra.util.CheyenneServerContent;
@@ -73,14 +69,6 @@ public class ChyResourceBuilder {
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 		try {
-			SAXParserFactory factory = SAXParserFactory.newInstance();
-			factory.setXIncludeAware(true);
-			factory.setNamespaceAware(true);
-			SAXParser parser = factory.newSAXParser();
-			SAXReader reader = new SAXReader(parser.getXMLReader());
-			reader.setStripWhitespaceText(true);
-			reader.setMergeAdjacentText(true);
-			reader.setIgnoreComments(true);
 			// parse the server response without resolving external entities
 			SAXReader textReader = new SAXReader();
 			textReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -139,8 +127,6 @@ public class ChyResourceBuilder {
 			}
 			return store;
 		} catch (DocumentException e) {
-			log4j.error(e);
-		} catch (ParserConfigurationException e) {
 			log4j.error(e);
 		} catch (SAXException e) {
 			log4j.error(e);
